@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
 
-import com.ixlavik.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.ixlavik.lib.config.IxlavikConfig;
 import com.ixlavik.lib.internal.IxlavikCache;
 import com.ixlavik.lib.internal.RequestCallback;

@@ -1,0 +1,6 @@
+package com.ixlavik.lib.plugin;
+
+public interface PluginResultHandler {
+
+    void onHandlePluginResult(PluginResult result);
+}
