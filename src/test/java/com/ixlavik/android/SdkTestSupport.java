@@ -11,6 +11,7 @@ import com.ixlavik.lib.config.IxlavikConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -18,6 +19,9 @@ import java.util.concurrent.Callable;
  * Starts the backend stand-in and the SDK for a test, and waits for the SDK's threads.
  */
 public class SdkTestSupport {
+
+    /** The controller of the activity that initializedActivity made. */
+    public static ActivityController<Activity> controller;
 
     public static BackendServer backend() throws Exception {
         IxlavikConfig.init(RuntimeEnvironment.getApplication());
@@ -43,7 +47,8 @@ public class SdkTestSupport {
     public static Activity initializedActivity(Ixlavik.SkynetInterface inter) throws Exception {
         backend();
         Ixlavik.sHasInitializingDone = false;
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
         Ixlavik.initialize(activity, new IxlavikSettings("key", "secret"), inter);
         waitFor(() -> Ixlavik.isSdkInitCompleted());
         return activity;
