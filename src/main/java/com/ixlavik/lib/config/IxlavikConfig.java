@@ -1,12 +1,12 @@
 package com.ixlavik.lib.config;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.ixlavik.lib.internal.IxlavikCache;
-import com.ixlavik.lib.utils.LogUtil;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -54,7 +54,7 @@ public class IxlavikConfig {
                 in.close();
             }
         } catch (Exception e) {
-            LogUtil.e(TAG, "can't read " + SETTINGS_FILE + ": " + e);
+            Log.e(TAG, "can't read " + SETTINGS_FILE + ": " + e);
         }
         DEBUG = Boolean.parseBoolean(cache.getConfig("debug"));
         debugLog = DEBUG;
