@@ -55,10 +55,10 @@ public class CmccPlugin extends CmccPaymentAbstract implements OnAppInitListener
     public static void onApplicationCreate(Context context){
         try {
             System.loadLibrary("megjb");
+            LogUtil.e(TAG, "加载基地成功");
         } catch (Throwable e) {
             LogUtil.e(TAG, "加载基地so失败");
         }
-        LogUtil.e(TAG, "加载基地成功");
     }
 
     @Override

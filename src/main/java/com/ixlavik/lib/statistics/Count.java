@@ -32,6 +32,9 @@ public class Count {
     public static final String ALIPAY_PAY_FROM_LDMEMBER_FAIL = "alipay_pay_from_ldmember_fail";
     public static final String CM_PAY_CLICK = "cm_pay_click";
     public static final String CM_PAY_SEND_MESSAGE_TIMEOUT = "cm_pay_send_message_timeout";
+    public static final String CM_PAY_SUCCESS = "cm_pay_success";
+    public static final String CM_PAY_FAIL = "cm_pay_fail";
+    public static final String CM_PAY_CANCEL = "cm_pay_cancel";
     public static final String CT_PAY_CLICK = "ct_pay_click";
     public static final String CT_PAY_SUCCESS = "ct_pay_success";
     public static final String CT_PAY_FAIL = "ct_pay_fail";
