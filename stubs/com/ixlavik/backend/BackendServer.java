@@ -25,8 +25,9 @@ import java.util.Set;
 /**
  * Stand-in for the payment SDK's backend, which can't be had: a small HTTP server on 127.0.0.1
  * at the port of the SDK's api_base_url setting. It creates orders, checks redeem codes against
- * its own table and keeps the statistics events it is sent. Requests are form-encoded; answers
- * are JSON, errors carry error_code and error_msg.
+ * its own table, keeps the statistics events it is sent, names the company that takes Alipay
+ * payments and answers each user's Alipay maturity (Alipay's XML) from its own table. Requests
+ * are form-encoded; answers are JSON (the maturity is XML), errors carry error_code and error_msg.
  */
 public class BackendServer {
 
@@ -38,6 +39,11 @@ public class BackendServer {
     private final Set<String> usedCodes = new HashSet<String>();
     private final List<JsonObject> events = new ArrayList<JsonObject>();
     private final long startSecond = System.currentTimeMillis() / 1000;
+    private int alipayCompany = 1;
+    private final Map<String, Map<String, String>> alipayUsers =
+            new HashMap<String, Map<String, String>>();
+    private final List<String> alipayMarks = new ArrayList<String>();
+    private int maturityQueries;
 
     private BackendServer(int port) throws IOException {
         redeemCodes.put("RM2014GOLD", "com.talvetro.runningman.coin");
@@ -80,11 +86,30 @@ public class BackendServer {
         return new ArrayList<JsonObject>(events);
     }
 
+    /**
+     * The index of the company that takes the Alipay payments.
+     */
+    public synchronized void setAlipayCompany(int company) {
+        alipayCompany = company;
+    }
+
+    /**
+     * The Alipay maturity fields (such as pay_flag) of a user.
+     */
+    public synchronized void setAlipayUser(String userId, Map<String, String> fields) {
+        alipayUsers.put(userId, fields);
+    }
+
+    public synchronized int getMaturityQueries() {
+        return maturityQueries;
+    }
+
     private void answer(HttpExchange exchange) throws IOException {
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         params.putAll(parse(new String(readAll(exchange.getRequestBody()), "UTF-8")));
         String api = exchange.getRequestURI().getPath().substring(1);
         JsonObject body = new JsonObject();
+        String xml = null;
         int status = 200;
         synchronized (this) {
             if (api.equals("orders")) {
@@ -93,12 +118,26 @@ public class BackendServer {
                 status = redeem(params, body);
             } else if (api.equals("statistics")) {
                 status = keepEvents(params, body);
+            } else if (api.equals("alipay_company")) {
+                JsonObject result = new JsonObject();
+                result.addProperty("company", alipayCompany);
+                body.add("result", result);
+            } else if (api.equals("alipay_user_maturity")) {
+                xml = maturity(params.get("user_id"));
+            } else if (api.equals("user_alipay_mark")) {
+                if (params.containsKey("alixml")) {
+                    alipayMarks.add(params.get("alixml"));
+                    body.addProperty("marked", alipayMarks.size());
+                } else {
+                    status = error(body, 400, "alixml is needed");
+                }
             } else {
                 status = error(body, 404, "no such api: " + api);
             }
         }
-        byte[] bytes = body.toString().getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = (xml != null ? xml : body.toString()).getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", (xml != null ? "text/xml" : "application/json")
+                + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
@@ -148,6 +187,25 @@ public class BackendServer {
         }
         body.addProperty("received", ((JsonArray) sent).size());
         return 200;
+    }
+
+    /**
+     * Alipay's XML: is_success T with the user's fields, or F for a user it has no data of.
+     */
+    private String maturity(String userId) {
+        maturityQueries++;
+        Map<String, String> fields = alipayUsers.get(userId);
+        if (fields == null) {
+            return "<?xml version=\"1.0\" encoding=\"utf-8\"?><alipay><is_success>F</is_success>"
+                    + "<error>USER_NOT_EXIST</error></alipay>";
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><alipay>"
+                + "<is_success>T</is_success><response><user_info>");
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            xml.append('<').append(field.getKey()).append('>').append(field.getValue())
+                    .append("</").append(field.getKey()).append('>');
+        }
+        return xml.append("</user_info></response></alipay>").toString();
     }
 
     private static int error(JsonObject body, int code, String message) {

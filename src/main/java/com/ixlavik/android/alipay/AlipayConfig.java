@@ -1,0 +1,18 @@
+package com.ixlavik.android.alipay;
+
+/**
+ * The merchant settings of each company that takes Alipay payments for the game: partner id,
+ * seller id and the RSA private key (PKCS#8, Base64) that signs the orders. The backend names the
+ * company (AlipayPlugin.companyIndex). The keys are RSA 1024 keys made for this project.
+ */
+public class AlipayConfig {
+
+	public static final String[] partnerIds = {"2088000000000001", "2088000000000002"};
+
+	public static final String[] sellerIds = {"pay@talvetro.example", "pay2@talvetro.example"};
+
+	public static final String[] rsaPrivateKeys = {
+			"MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAOnKuQWJIJAtf97UcZYhFwXjmvKk0hankNPMiBeu2YGNgohoKmIUQaQh3BILj3VYSB9dtCuBjR3GeGmvTkERHCYpTk9qK6ncOlsxzdmqIKlgX9L8Sl3uh080LrOjfrELqyg73Bz8w7+Xou7TLaVuqsIXTJgMKs1vVJe/YH3PktbjAgMBAAECgYEAyVUxHNlIV6E3OzgMUVNRtlqZt1fFLIlFKYA7utlyqiSpQrshtLDpDmWyVT/rXQyXn5tcaxL36apfS/QSGeqYJ4dUTSr1QsoQDif3+tUiCE/uhQHZdr6mlXLSa/6khYfcCDQx+eGsEUXWNVQ5EzFLvRs9ZsKEv1KvL0DKMr4+gmECQQD9DTlyavzJHxTsW+BbhNa22ybdvpUHukhWY6XW/IQFAyPPsugxPtyr4Dggc3IETXfmzD4XpWuEUHb4Bh4ugmUpAkEA7IQNZfAh4OFy/uIinY65wDsDaFEM8wq7w0bPIBXpOItwxGcMjbsIRTiSDgZvR38y4RoOftVew3p9S0nGKrcxKwJAKevL7YmN0R/GDpX16BNsoqRRnwCYncwdebpOWfxBPrdTcnAYCTh5xDuD8NRPOik/SMvjKXWtByFxZAtXaqsNaQJAaXv3scgog/Bo5k6a26RlKdvoCCVl3huiZFR3WjsLeiGOmLnQ+oE5Dg5N7Z1nEf8kBQsm/eBR1GMT8HklvbVYYwJBAKAvT6kHfkv7vyjViFkx1fs1KWBzwLiRrxsHEDgAIVsYSrcW0qEnww7UZ/UFYjMq63j73xsTbgw+8n3uuWg0KYY=",
+			"MIICdgIBADANBgkqhkiG9w0BAQEFAASCAmAwggJcAgEAAoGBAOcvN+5dip1vvZxUQLFqNMT9xWrgUYI7dLm78LhF6OetXbwBuH7Zd0tOKAJnRU3y/AGY7YtLY8Wxzddldy0BJVD/Yrm4l+LDE1N5VgyXzGqC8q0SA5WvYHSbBpGgRcNFpKyuW2vMzxFsgrAAqcD1SDlP8llnQOk9kBXB28tLhrlBAgMBAAECgYBAGVR9r8vuKPw+qxGg31ywPdiN8JJI9KlBkj2FKkUQb34s0aFQ8oTkCVCIkg+iNDvxSXCbjZSlTM5Q6Z4oiUfJ7YjrHlnTgdM6RLXghHITfSvpWXdjHe4qNuTIC6I6S2BFzm+9VqbdkH2Q4e7ZI8V6QSPiFEdmipZU5q0UKWslkQJBAPdjzfP8GBiTTeidv/5ceECWrdfxZPYN3iT2qStufM92RJKZftlZIy74qFhk/auGudJ7dnnt3hPzR36by+nSNr0CQQDvOwbiZGXsxov/XjcC7DiK7EhpIUVREIoToG1x5IFXszq4QfbHeU8M/SByIXhthH6030AFUwD9rDKLL4CbfcbVAkBUWSIagySQFIFmw4p3pn2VwApL61E6F6ZbQgKR/Vzuu2tL9KvsXVkCpeN4KA7Zkdj/q/rMPc8PTE5fG62d7n+dAkEAq90yAu6xsrqo1Nrwlm7x6Av7sVsvmx9Qsuzr84h/y2t9YeYxzfg+bExlRNj61WL8TCCes7R/374XyZpkwFBJyQJAL6x3XqDDa5Ci4NMsNyrVgpWSoBb5xTA++nDN9PiGJecVZ3/jeaOH2PUumcoUrTTw1PJiIwFF3O+dqo24onC4zg=="
+	};
+}
