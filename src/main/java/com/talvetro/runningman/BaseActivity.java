@@ -713,7 +713,7 @@ public class BaseActivity extends UnityPlayerActivity {
 
 		//设置通知栏显示内容
 		Context context = getApplicationContext();
-		mNotification.setLatestEventInfo(context, "我的通知栏标展开标题", "我的通知栏展开详细内容", contentIntent);
+		mNotification = Notification.Builder.recoverBuilder(context, mNotification).setContentTitle("我的通知栏标展开标题").setContentText("我的通知栏展开详细内容").setContentIntent(contentIntent).build();
 
 		mNotificationManager.notify(1, mNotification);
 	}
