@@ -9,8 +9,8 @@ import com.google.gson.JsonObject;
 import com.ixlavik.lib.plugin.PluginResult;
 
 /**
- * The SMS's sent result: sent shows the success dialog, anything else fails the payment with the
- * result code.
+ * The SMS's sent result ends the wait for it: sent shows the success dialog, anything else fails
+ * the payment with the result code.
  */
 class SmsSentReceiver extends BroadcastReceiver {
 
@@ -25,6 +25,7 @@ class SmsSentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         plugin.smsStatus = getResultCode();
+        plugin.unregisterSmsReceiver(activity);
         JsonObject json = new JsonObject();
         json.addProperty("sms_statue", plugin.smsStatus);
         if (plugin.smsStatus == Activity.RESULT_OK) {

@@ -37,15 +37,17 @@ import java.time.Duration;
 public class BaiduSmsPluginTest {
 
     private static final String COIN = "com.talvetro.runningman.coin";
+    private static final String UNLOCK = "com.talvetro.runningman.unlock";
     private static final String CONFIRM = "将发送一条短信购买以下商品";
     private static final String SUCCESS = "支付短信已发出";
 
     private final Recorder rec = new Recorder();
+    private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        Activity activity = SdkTestSupport.initializedActivity(null);
+        activity = SdkTestSupport.initializedActivity(null);
         Ixlavik.purchaseProduct(activity, COIN, 5, 1f, rec);
     }
 
@@ -96,6 +98,21 @@ public class BaiduSmsPluginTest {
         sms().getSentIntent().send(Activity.RESULT_OK);
         click(dialog(SUCCESS), "确定");
         assertEquals("succeeded:" + COIN, end());
+    }
+
+    @Test
+    public void theNextPaymentsSentResultEndsItOnce() throws Exception {
+        click(dialog(CONFIRM), "确定");
+        sms().getSentIntent().send(Activity.RESULT_OK);
+        click(dialog(SUCCESS), "确定");
+        end();
+        Ixlavik.purchaseProduct(activity, UNLOCK, 5, 1f, rec);
+        click(dialog(CONFIRM), "确定");
+        sms().getSentIntent().send(SmsManager.RESULT_ERROR_RADIO_OFF);
+        waitFor(() -> rec.size() > 1);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[succeeded:" + COIN + ", failed:" + UNLOCK + ":{\"sms_statue\":2}]", rec.calls.toString());
     }
 
     @Test
