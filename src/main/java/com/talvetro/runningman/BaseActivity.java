@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.talvetro.runningman360.R;
 import com.skynet.android.Skynet;
@@ -243,6 +244,11 @@ public class BaseActivity extends UnityPlayerActivity {
 	
 	public void showToast (String toastInfo)
 	{
+		mainThreadHandler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(BaseActivity.this, toastInfo, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 	/**

@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -231,6 +232,9 @@ public class GameTest {
         assertEquals("[getNoticeContent, getActivityInfo, getSinaFriends 2, getSinaFollowers 3, getSinaBilateral 1, "
                 + "reportScore 120 best, showRankPage {best=120}, clearSnsToken 3, clearSnsToken 1, clearSnsToken 2]",
                 Skynet.log.toString());
+        game.showRegistInfoPage();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("登记成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
