@@ -204,7 +204,8 @@ public abstract class Ixlavik {
                 + File.separator + dbName);
         // The copy runs only when the legacy file exists and the current one does not, so once the
         // new file exists the migration never repeats. The old file is left in place. Errors are
-        // only printed, and initialization carries on.
+        // only printed, and initialization carries on; a copy that fails part way removes the new
+        // file, so the next initialize tries again.
         if (oldFile.exists() && !newFile.exists()) {
             FileInputStream fis = null;
             FileOutputStream fos = null;
@@ -224,6 +225,7 @@ public abstract class Ixlavik {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                newFile.delete();
             } finally {
                 if (fis != null) {
                     try {
@@ -337,9 +339,11 @@ public abstract class Ixlavik {
     public static void getPredictPayment(final PaymentListener listener) {
         // Before initialize, failure is reported immediately on the caller's thread with the same
         // JSON as the "not found" case below.
-        if (sApiHandler == null && listener != null) {
+        if (sApiHandler == null) {
             Log.e(TAG, "please invoke SkynetPay.initialize() first");
-            listener.onFail("{\"error_code\":\"404\",\"error_msg\":\"payment not found\"}");
+            if (listener != null) {
+                listener.onFail("{\"error_code\":\"404\",\"error_msg\":\"payment not found\"}");
+            }
             return;
         }
         sApiHandler.post(new Runnable() {
@@ -368,9 +372,11 @@ public abstract class Ixlavik {
      * @param listener 回调接口
      */
     public static void getPredictPayment(final String productID, final PaymentListener listener) {
-        if (sApiHandler == null && listener != null) {
+        if (sApiHandler == null) {
             Log.e(TAG, "please invoke SkynetPay.initialize() first");
-            listener.onFail("{\"error_code\":\"404\",\"error_msg\":\"payment not found\"}");
+            if (listener != null) {
+                listener.onFail("{\"error_code\":\"404\",\"error_msg\":\"payment not found\"}");
+            }
             return;
         }
         sApiHandler.post(new Runnable() {
@@ -455,7 +461,9 @@ public abstract class Ixlavik {
         // the caller's thread.
         if (!sHasInitializingDone) {
             printUninitWarning();
-            cb.onFailed("");
+            if (cb != null) {
+                cb.onFailed("");
+            }
             return;
         }
 
@@ -671,6 +679,7 @@ public abstract class Ixlavik {
     }
 
     public static void setCustomVersion(final String version) {
+        checkInit();
         sApiHandler.post(new Runnable() {
 
             @Override
@@ -1091,22 +1100,24 @@ public abstract class Ixlavik {
                     public void onHandlePluginResult(final PluginResult result) {
                         // Only CREATED_ORDER leads to onOrderCreated. OK and every other status
                         // lead to onChargePageFinished, which differs from the purchaseProduct
-                        // variants. All three values come from the response, not from the
-                        // arguments. If "extral_info", "order_id" or "server_id" is missing, the
-                        // exception is caught and neither callback fires.
+                        // variants. All three values come from the response. If "extral_info" or
+                        // "server_id" is missing, or the response is not a JsonObject, the
+                        // argument is passed instead, and a missing "order_id" gives "".
                         if (result.getStatus() == Status.CREATED_ORDER) {
+                            String returnedExtraInfo = extraInfo;
+                            String orderId = "";
+                            String returnedServerId = serverId;
                             try {
                                 JsonObject json = (JsonObject) result.getRawMessage();
-                                String returnedExtraInfo = json.get("extral_info").getAsString();
-                                String orderId = json.get("order_id").getAsString();
-                                String serverId = json.get("server_id").getAsString();
-
-                                if (callbackFunc != null) {
-                                    callbackFunc.onOrderCreated(returnedExtraInfo,
-                                            serverId, orderId);
-                                }
+                                returnedExtraInfo = json.has("extral_info") ? json.get("extral_info").getAsString() : extraInfo;
+                                orderId = json.has("order_id") ? json.get("order_id").getAsString() : "";
+                                returnedServerId = json.has("server_id") ? json.get("server_id").getAsString() : serverId;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            }
+                            if (callbackFunc != null) {
+                                callbackFunc.onOrderCreated(returnedExtraInfo,
+                                        returnedServerId, orderId);
                             }
 
                         } else {
@@ -1145,22 +1156,22 @@ public abstract class Ixlavik {
                 PluginResultHandler handler = new PluginResultHandler() {
                     @Override
                     public void onHandlePluginResult(final PluginResult result) {
-                        // Same as the other showChargePage, except that a missing "order_id" gives
-                        // an empty string. "extral_info" and "server_id" are still required, or no
-                        // callback fires.
+                        // Same as the other showChargePage.
                         if (result.getStatus() == Status.CREATED_ORDER) {
+                            String returnedExtraInfo = extraInfo;
+                            String orderId = "";
+                            String returnedServerId = serverId;
                             try {
                                 JsonObject json = (JsonObject) result.getRawMessage();
-                                String returnedExtraInfo = json.get("extral_info").getAsString();
-                                String orderId = json.has("order_id") ? json.get("order_id").getAsString() : "";
-                                String serverId = json.get("server_id").getAsString();
-
-                                if (callbackFunc != null) {
-                                    callbackFunc.onOrderCreated(returnedExtraInfo,
-                                            serverId, orderId);
-                                }
+                                returnedExtraInfo = json.has("extral_info") ? json.get("extral_info").getAsString() : extraInfo;
+                                orderId = json.has("order_id") ? json.get("order_id").getAsString() : "";
+                                returnedServerId = json.has("server_id") ? json.get("server_id").getAsString() : serverId;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            }
+                            if (callbackFunc != null) {
+                                callbackFunc.onOrderCreated(returnedExtraInfo,
+                                        returnedServerId, orderId);
                             }
 
                         } else {

@@ -18,7 +18,10 @@ import com.ixlavik.backend.BackendServer;
 import com.ixlavik.lib.bean.PaymentMethod;
 import com.ixlavik.lib.internal.IxlavikCache;
 import com.ixlavik.lib.plugin.PluginManager;
+import com.ixlavik.lib.plugin.PluginResult;
 import com.ixlavik.lib.plugin.PluginResult.Status;
+import com.ixlavik.lib.plugin.PluginResultHandler;
+import com.ixlavik.lib.plugin.interfaces.PaymentFrameworkInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 
@@ -152,6 +157,25 @@ public class IxlavikTest {
         Ixlavik.showChargePage("x", "s", 1, rec);
         await(2);
         assertEquals("order:x:s:" + lastOrderId(), rec.last());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void chargePageReportsAnOrderWhoseAnswerLacksFields() throws Exception {
+        JsonObject order = new JsonObject();
+        order.addProperty("order_id", "77");
+        Field plugins = PluginManager.class.getDeclaredField("plugins");
+        plugins.setAccessible(true);
+        ((Map<String, Object>) plugins.get(PluginManager.getInstance(null))).put("payment", Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {PaymentFrameworkInterface.class}, (proxy, m, args) -> {
+                    ((PluginResultHandler) args[args.length - 1]).onHandlePluginResult(
+                            new PluginResult(Status.CREATED_ORDER, order));
+                    return null;
+                }));
+        Ixlavik.showChargePage(5f, "d", "x1", "s1", 1, rec);
+        Ixlavik.showChargePage("x2", "s2", 1, rec);
+        await(2);
+        assertEquals("[order:x1:s1:77, order:x2:s2:77]", rec.calls.toString());
     }
 
     @Test

@@ -126,7 +126,11 @@ public class TelecomPlugin extends AbstractPaymentPlugin implements CTPaymentInt
             Log.i(logTag, "pay");
         }
         // The receiver is registered before the SDK call so a sent-SMS broadcast raised during the
-        // payment is not missed. Every outcome callback unregisters it.
+        // payment is not missed. Every outcome callback unregisters it. The SMS status and the
+        // cancel and fail flags start afresh for each payment.
+        smsStatus = 888;
+        payCanceled = false;
+        payFailed = false;
         registerSmsReceiver();
 
         if (!sdkInitialized) {
@@ -231,7 +235,7 @@ public class TelecomPlugin extends AbstractPaymentPlugin implements CTPaymentInt
         // The SDK entry point is tried with three signatures, in order: (Activity, Map), then
         // (Context, Map), then (Context, String). Each earlier attempt returns or falls through on
         // any Throwable. The last form passes only payCode, so name and cpParams are not sent. If
-        // all three fail, a RuntimeException reaches the caller.
+        // all three fail, the receiver is unregistered and a RuntimeException reaches the caller.
         try {
             if (IxlavikConfig.DEBUG) {
                 Log.i(logTag, "ct pay 3.1 SDK not ok, try using 4.1 SDK");
@@ -276,6 +280,8 @@ public class TelecomPlugin extends AbstractPaymentPlugin implements CTPaymentInt
                 }
             } catch (Throwable e1) {
                 e1.printStackTrace();
+                payFailed = true;
+                unregisterSmsReceiver();
                 throw new RuntimeException("ct 3.1 plugin is not ok");
             }
         }
