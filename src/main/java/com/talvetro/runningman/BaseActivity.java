@@ -419,7 +419,7 @@ public class BaseActivity extends UnityPlayerActivity {
 	
 	public void getSinaBilateral(int nPage)
 	{
-		com.skynet.android.qihoo.Skynet.getSinaBilateral(this, 1, new Skynet.SinaCallback() {
+		com.skynet.android.qihoo.Skynet.getSinaBilateral(this, nPage, new Skynet.SinaCallback() {
 			public void onSinaUsersGot(Skynet.SinaUsers users) {
 				showSinaUsersDialog(users);
 			}

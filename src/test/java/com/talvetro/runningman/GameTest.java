@@ -229,7 +229,7 @@ public class GameTest {
         game.reportScore(120, "best");
         game.showActivityRankPage();
         game.cleanSnsToken();
-        assertEquals("[getNoticeContent, getActivityInfo, getSinaFriends 2, getSinaFollowers 3, getSinaBilateral 1, "
+        assertEquals("[getNoticeContent, getActivityInfo, getSinaFriends 2, getSinaFollowers 3, getSinaBilateral 4, "
                 + "reportScore 120 best, showRankPage {best=120}, clearSnsToken 3, clearSnsToken 1, clearSnsToken 2]",
                 Skynet.log.toString());
         game.showRegistInfoPage();

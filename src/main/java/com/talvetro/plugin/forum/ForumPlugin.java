@@ -54,7 +54,7 @@ public class ForumPlugin extends Plugin{
 		if(appInfo == null || appInfo.metaData == null)
 			return pid;
 
-		pid = appInfo.metaData.getInt("GSD_PID");
+		pid = appInfo.metaData.getInt("GSD_PID", pid);
     	return pid;
     }
 
