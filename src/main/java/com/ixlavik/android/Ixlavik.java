@@ -136,7 +136,6 @@ public abstract class Ixlavik {
             public final void run() {
 
                 // 迁移旧版数据库
-                long time1 = System.currentTimeMillis();
                 // The migration runs first in the init sequence, before the cache is filled.
                 initDatabase2NewVersion(activity);
 
@@ -183,7 +182,6 @@ public abstract class Ixlavik {
                 processOnAppInitListener(activity);
 
                 if (IxlavikConfig.DEBUG) {
-                    long time2 = System.currentTimeMillis();
                     Log.i("Skynet", "SDK_VERSION=" + IxlavikCache.get().getSdkVersion());
                 }
 
@@ -316,7 +314,7 @@ public abstract class Ixlavik {
      * @param pluginClass 插件实现的类
      * @param method 支付方式
      */
-    public static void registerPaymentPlugin(final Context mContext,
+    public static void registerPaymentPlugin(final Context context,
                                              final Class<? extends DynamicPaymentPlugin> pluginClass, final PaymentMethod method) {
         // Registration is queued, so it runs after any initialize work posted earlier, including
         // plugin loading.
@@ -326,7 +324,7 @@ public abstract class Ixlavik {
         sApiHandler.post(new Runnable() {
             @Override
             public void run() {
-                PluginManager.getInstance(mContext).registerPaymentPlugin(pluginClass, method);
+                PluginManager.getInstance(context).registerPaymentPlugin(pluginClass, method);
             }
         });
     }
@@ -642,18 +640,17 @@ public abstract class Ixlavik {
         sApiHandler.post(new Runnable() {
             @Override
             public void run() {
-                final RedeemListener listenerInner = listener;
                 PluginResultHandler handler = new PluginResultHandler() {
                     @Override
                     public void onHandlePluginResult(final PluginResult result) {
-                        if (listenerInner != null) {
+                        if (listener != null) {
                             sMainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (result.getStatus() == Status.OK) {
-                                        listenerInner.onRedeemSucceed(result.getMessage());
+                                        listener.onRedeemSucceed(result.getMessage());
                                     } else {
-                                        listenerInner.onRedeemFail(result.getMessage());
+                                        listener.onRedeemFail(result.getMessage());
                                     }
                                 }
                             });
@@ -702,11 +699,9 @@ public abstract class Ixlavik {
             printUninitWarning();
             return true;
         }
-        boolean ret = false;
         StandardInterface payFw = (StandardInterface) PluginManager.getInstance(null).getPlugin(
                 "standard");
-        ret = payFw.isSoundEnabled();
-        return ret;
+        return payFw.isSoundEnabled();
     }
 
     /**
@@ -848,21 +843,20 @@ public abstract class Ixlavik {
         sApiHandler.post(new Runnable() {
             @Override
             public void run() {
-                final ProductListener listenerInner = listener;
                 PluginResultHandler handler = new PluginResultHandler() {
                     @Override
                     public void onHandlePluginResult(final PluginResult result) {
-                        if (listenerInner != null) {
+                        if (listener != null) {
                             sMainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (result.getStatus() == PluginResult.Status.OK) {
                                         // An OK result is converted to Product. Failures pass the
                                         // plugin's message through.
-                                        Product product = (Product) result.asObject(Product.class);
-                                        listenerInner.onGetProductInfoSuccessed(product);
+                                        Product product = result.asObject(Product.class);
+                                        listener.onGetProductInfoSuccessed(product);
                                     } else {
-                                        listenerInner.onGetProductInfoFail(result.getMessage());
+                                        listener.onGetProductInfoFail(result.getMessage());
                                     }
                                 }
                             });
@@ -1399,14 +1393,14 @@ public abstract class Ixlavik {
      * "a_meta". Other keys already there are kept, and these four are overwritten on every init.
      */
     private static void initRequestApkMeta(Activity activity) {
-        HashMap<String, String> sSDKMeta = new HashMap<String, String>();
-        sSDKMeta.put("pk", activity.getPackageName());
+        HashMap<String, String> sdkMeta = new HashMap<String, String>();
+        sdkMeta.put("pk", activity.getPackageName());
         String version = AppUtils.getVersionName(activity);
-        sSDKMeta.put("gv", version);
+        sdkMeta.put("gv", version);
         String sdkVersion = IxlavikCache.get().getSdkVersion();
-        sSDKMeta.put("sv", sdkVersion);
+        sdkMeta.put("sv", sdkVersion);
         String channelId = IxlavikCache.get().getChannelId();
-        sSDKMeta.put("ic", channelId);
+        sdkMeta.put("ic", channelId);
         String appMeta = "a_meta";
         IxlavikCache cache = IxlavikCache.get();
 
@@ -1416,7 +1410,7 @@ public abstract class Ixlavik {
         if (oldMeta == null) {
             oldMeta = new HashMap<String, String>();
         }
-        oldMeta.putAll(sSDKMeta);
+        oldMeta.putAll(sdkMeta);
         cache.put(appMeta, oldMeta);
     }
 
