@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -74,7 +75,7 @@ public class BaseActivity extends UnityPlayerActivity {
 		{
 			public void run() {
 				com.skynet.android.qihoo.Skynet.initialize(BaseActivity.this,
-						new SkynetSettings( key,  secret), inferface, true);
+						new SkynetSettings( key,  secret), skynetInterface, true);
 			}
 		});
 	}
@@ -100,7 +101,7 @@ public class BaseActivity extends UnityPlayerActivity {
 				});
 	}
 	
-	private Skynet.SkynetInterface inferface = new Skynet.SkynetInterface() {
+	private Skynet.SkynetInterface skynetInterface = new Skynet.SkynetInterface() {
 		@Override
 		// 登录完成后，通过 SkynetUser 类型的参数获取用户信息
 		public void onUserLoggedIn(SkynetUser user) {
@@ -136,8 +137,7 @@ public class BaseActivity extends UnityPlayerActivity {
 	 */
 	public boolean isProductPurchased(String productId)
 	{
-		boolean isProductBought = com.skynet.android.qihoo.Skynet.isProductPurchased(productId);
-		return isProductBought;
+		return com.skynet.android.qihoo.Skynet.isProductPurchased(productId);
 	}
 	/**
 	 * 购买道具的回调
@@ -184,8 +184,7 @@ public class BaseActivity extends UnityPlayerActivity {
 	 */
 	public String getGivensForProduct(String productID)
 	{
-		String productString = com.skynet.android.qihoo.Skynet.getGivensForProduct(productID);
-		return productString;
+		return com.skynet.android.qihoo.Skynet.getGivensForProduct(productID);
 	}
 	
 	/**
@@ -230,8 +229,8 @@ public class BaseActivity extends UnityPlayerActivity {
 	 */
 	public boolean isSoundEnable()
 	{
-		// Any sound status other than 2 counts as enabled.
-		return com.skynet.android.qihoo.Skynet.getSoundStatus() != 2;
+		// Any sound status other than off counts as enabled.
+		return com.skynet.android.qihoo.Skynet.getSoundStatus() != Skynet.SOUND_STATUS_OFF;
 	}
 	
 	/**
@@ -545,9 +544,7 @@ public class BaseActivity extends UnityPlayerActivity {
 			skyNetLog("Unity Pass Bytes Is Null!");
 			return;
 		}
-		byte[] btImagebytes = null;
-		
-		btImagebytes = ScreenShotCompress(bytes,640);
+		byte[] btImagebytes = ScreenShotCompress(bytes,640);
 				
 		if (btImagebytes == null) 
 		{
@@ -583,9 +580,7 @@ public class BaseActivity extends UnityPlayerActivity {
 			skyNetLog("Unity Pass Bytes Is Null!");
 			return;
 		}
-		byte[] btImagebytes = null;
-		
-		btImagebytes = ScreenShotCompress(bytes,640);
+		byte[] btImagebytes = ScreenShotCompress(bytes,640);
 				
 		if (btImagebytes == null) 
 		{
@@ -686,10 +681,10 @@ public class BaseActivity extends UnityPlayerActivity {
 		super.onDestroy();
 	}
 	
-	private void showSinaUsersDialog(Object SinaUsers) {
+	private void showSinaUsersDialog(Object content) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
 		builder.setPositiveButton("确认", null);
-		builder.setMessage(SinaUsers.toString());
+		builder.setMessage(content.toString());
 		// Same guard as the notice dialog: a failed show is ignored.
 		try {
 			builder.show();
@@ -854,8 +849,8 @@ public class BaseActivity extends UnityPlayerActivity {
         // yields for that method.
         int simState = (Integer) invokeTelephonyManagerMethod("getSimState", context);
         
-        // 5 = SIM 卡就绪
-        if (simState != 5) {
+        // SIM 卡就绪
+        if (simState != TelephonyManager.SIM_STATE_READY) {
             return simCardType;
         }
 
@@ -933,9 +928,9 @@ public class BaseActivity extends UnityPlayerActivity {
   	      try {   
   	       InputStream in = getResources().getAssets().open(fileName);   
   	            //获取文件的字节数   
-  	         int lenght = in.available();   
+  	         int length = in.available();   
   	           //创建byte数组   
-  	            byte[]  buffer = new byte[lenght];   
+  	            byte[]  buffer = new byte[length];   
   	          //将文件中的数据读到byte数组中   
   	           in.read(buffer);   
   	      
