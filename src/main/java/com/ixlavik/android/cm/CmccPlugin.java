@@ -74,7 +74,7 @@ public class CmccPlugin extends CmccPaymentAbstract implements OnAppInitListener
         }
         // 准则2：如果是移动定制版本，则需要调用init
         if (!needSdkInit) {
-            boolean isCarrierVersion = IxlavikCache.get().getConfig("is_carrier_version").equalsIgnoreCase("true") ? true : false;
+            boolean isCarrierVersion = IxlavikCache.get().getConfig("is_carrier_version").equalsIgnoreCase("true");
             String channelId = IxlavikCache.get().getConfig("default_p_list");
             long channelIdInt = TextUtils.isEmpty(channelId) ? -1 : Long.parseLong(channelId, 16);
             needSdkInit = isCarrierVersion && channelIdInt == 1L;
@@ -321,7 +321,7 @@ public class CmccPlugin extends CmccPaymentAbstract implements OnAppInitListener
         }
         // 准则2：如果是移动定制版本，则需要调用getActivateFlag
         if (!callSdkGetActivateFlag) {
-            boolean isCarrierVersion = IxlavikCache.get().getConfig("is_carrier_version").equalsIgnoreCase("true") ? true : false;
+            boolean isCarrierVersion = IxlavikCache.get().getConfig("is_carrier_version").equalsIgnoreCase("true");
             String channelId = IxlavikCache.get().getConfig("default_p_list");
             long channelIdInt = TextUtils.isEmpty(channelId) ? -1 : Long.parseLong(channelId, 16);
             callSdkGetActivateFlag = isCarrierVersion && channelIdInt == 1L;

@@ -228,8 +228,8 @@ public class TelecomPlugin extends AbstractPaymentPlugin implements CTPaymentInt
         tools.put("toolsDesc", name);
 
         // cp params are sent unless explicitly disabled in the config
-        String cppParmesEnabled = IxlavikCache.get().getConfig("ct_support_cpp_params");
-        if (!"false".equalsIgnoreCase(cppParmesEnabled)) {
+        String cpParamsEnabled = IxlavikCache.get().getConfig("ct_support_cpp_params");
+        if (!"false".equalsIgnoreCase(cpParamsEnabled)) {
             tools.put("cpParams", cpParam);
         }
         // The SDK entry point is tried with three signatures, in order: (Activity, Map), then
@@ -240,8 +240,8 @@ public class TelecomPlugin extends AbstractPaymentPlugin implements CTPaymentInt
             if (IxlavikConfig.DEBUG) {
                 Log.i(logTag, "ct pay 3.1 SDK not ok, try using 4.1 SDK");
             }
-            Class<?> wopayClass = Class.forName("cn.egame.terminal.paysdk.EgamePay");
-            Method payMethod = wopayClass.getDeclaredMethod("pay", Activity.class, Map.class, EgamePayListener.class);
+            Class<?> egamePayClass = Class.forName("cn.egame.terminal.paysdk.EgamePay");
+            Method payMethod = egamePayClass.getDeclaredMethod("pay", Activity.class, Map.class, EgamePayListener.class);
             payMethod.invoke(null, context, tools, mPayListener);
 
             if (IxlavikConfig.DEBUG) {
@@ -256,8 +256,8 @@ public class TelecomPlugin extends AbstractPaymentPlugin implements CTPaymentInt
         }
 
         try {
-            Class<?> wopayClass = Class.forName("cn.egame.terminal.paysdk.EgamePay");
-            Method payMethod = wopayClass.getDeclaredMethod("pay", Context.class, Map.class, EgamePayListener.class);
+            Class<?> egamePayClass = Class.forName("cn.egame.terminal.paysdk.EgamePay");
+            Method payMethod = egamePayClass.getDeclaredMethod("pay", Context.class, Map.class, EgamePayListener.class);
             payMethod.invoke(null, context, tools, mPayListener);
             if (IxlavikConfig.DEBUG) {
                 Log.i(logTag, "ct pay 4.0.4 SDK ok");
@@ -269,11 +269,11 @@ public class TelecomPlugin extends AbstractPaymentPlugin implements CTPaymentInt
             }
 
             try {
-                Class<?> wopayClass = Class.forName("cn.egame.terminal.paysdk.EgamePay");
+                Class<?> egamePayClass = Class.forName("cn.egame.terminal.paysdk.EgamePay");
                 if (IxlavikConfig.DEBUG) {
                     Log.i(logTag, "try to use ct pay 3.1 SDK");
                 }
-                Method payMethod = wopayClass.getDeclaredMethod("pay", Context.class, String.class, EgamePayListener.class);
+                Method payMethod = egamePayClass.getDeclaredMethod("pay", Context.class, String.class, EgamePayListener.class);
                 payMethod.invoke(null, context, payCode, mPayListener);
                 if (IxlavikConfig.DEBUG) {
                     Log.w(logTag, "ct pay 3.1 SDK ok");
@@ -339,8 +339,7 @@ public class TelecomPlugin extends AbstractPaymentPlugin implements CTPaymentInt
             e.printStackTrace();
             // the plugin is not enabled, just ignore
         }
-        if (!enabled) return false;
-        return true;
+        return enabled;
     }
 
     @Override
@@ -380,16 +379,15 @@ public class TelecomPlugin extends AbstractPaymentPlugin implements CTPaymentInt
             return;
         }
 
-        Class<?> wopayClass = null;
+        Class<?> egamePayClass = null;
         try {
             Log.d(logTag, "init thread:" + Thread.currentThread().getId());
 
-            wopayClass = Class.forName("cn.egame.terminal.paysdk.EgamePay");
-            Method m = null;
+            egamePayClass = Class.forName("cn.egame.terminal.paysdk.EgamePay");
             if (IxlavikConfig.DEBUG) {
                 Log.i(logTag, "try to use ct 4.1 init SDK");
             }
-            m = wopayClass.getDeclaredMethod("init", Activity.class);
+            Method m = egamePayClass.getDeclaredMethod("init", Activity.class);
             m.invoke(null, context);
             sdkInitialized = true;
             LogUtil.d(logTag, "init ct 4.1  ok");
@@ -399,13 +397,12 @@ public class TelecomPlugin extends AbstractPaymentPlugin implements CTPaymentInt
             LogUtil.d(logTag, "init ct 4.1 no ok");
         }
         try {
-            Method m = null;
             if (IxlavikConfig.DEBUG) {
                 Log.i(logTag, "try to use ct 3.1 init SDK");
             }
-            // If the class lookup above failed, wopayClass is null. This attempt then throws, and
+            // If the class lookup above failed, egamePayClass is null. This attempt then throws, and
             // the exception is only printed.
-            m = wopayClass.getDeclaredMethod("init", Context.class);
+            Method m = egamePayClass.getDeclaredMethod("init", Context.class);
             m.invoke(null, context);
             sdkInitialized = true;
 
@@ -462,8 +459,8 @@ public class TelecomPlugin extends AbstractPaymentPlugin implements CTPaymentInt
             try {
                 ExitListener mListener = new ExitListener(this, handler);
 
-                Class<?> logClass = Class.forName("cn.egame.terminal.paysdk.EgamePay");
-                Method m = logClass.getMethod("exit", Activity.class, EgameExitListener.class);
+                Class<?> egamePayClass = Class.forName("cn.egame.terminal.paysdk.EgamePay");
+                Method m = egamePayClass.getMethod("exit", Activity.class, EgameExitListener.class);
                 m.invoke(null, context, mListener);
             } catch (Throwable e) {
                 e.printStackTrace();
