@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ixlavik.android.Ixlavik;
 import com.ixlavik.lib.bean.PaymentMethod;
 import com.ixlavik.lib.bigdata.BigDataManager;
 import com.ixlavik.lib.config.IxlavikConfig;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 public class AlipayPlugin extends AbstractPaymentPlugin implements OnAppInitListener {
 
 	private static final String TAG = "AlipayV2Plugin";
-	private static final int CREATE_ORDER_POINT = 1;
+	private static final int CREATE_ORDER_POINT = Ixlavik.PAY_BEFORE_CREATED;
 	public static int companyIndex = 0;
 
 	PluginResultHandler resultHandler;
@@ -128,7 +129,7 @@ public class AlipayPlugin extends AbstractPaymentPlugin implements OnAppInitList
     }
 
 	@Override
-	public boolean shouldFilter(HashMap<String, Object> data2) {
+	public boolean shouldFilter(HashMap<String, Object> data) {
 		if (!AppUtils.isAlipayAvailable(IxlavikCache.get().getApplicationContext())){
 			return true;
 		}
@@ -171,7 +172,7 @@ public class AlipayPlugin extends AbstractPaymentPlugin implements OnAppInitList
 		Activity activity = (Activity) data.get("context");
 		this.resultHandler = resultHandler;
 
-		SharedPreferences sp = IxlavikCache.get().getApplicationContext().getSharedPreferences("s_company_mini_config", 0);
+		SharedPreferences sp = IxlavikCache.get().getApplicationContext().getSharedPreferences("s_company_mini_config", Context.MODE_PRIVATE);
 		final String aliminiConfigInfo = sp.getString("company", null);
 		final long configUpdateTime = sp.getLong("time",
 				System.currentTimeMillis());

@@ -30,13 +30,13 @@ public class AlipayUserMaturity implements PayUserMaturity{
 	}
 
 	public String getFlagForServer(Context context) {
-		String serverInof = MaturityRequest.fetch(context);
-		if(!TextUtils.isEmpty(serverInof) && serverInof != null) {
-			if(serverInof.contains("<is_success>T</is_success>")) {
+		String serverInfo = MaturityRequest.fetch(context);
+		if(!TextUtils.isEmpty(serverInfo) && serverInfo != null) {
+			if(serverInfo.contains("<is_success>T</is_success>")) {
 				//覆盖成功的本地
-				BasicConfig.putString("ali_maturity_info", Base64Util.encode(serverInof.getBytes()));
+				BasicConfig.putString("ali_maturity_info", Base64Util.encode(serverInfo.getBytes()));
 				BasicConfig.putLong("ali_maturity_time", System.currentTimeMillis());
-				if(userInfo == null || !userInfo.isParser) {
+				if(userInfo == null || !userInfo.isParsed) {
 					try {
 						userInfo = new UserAlipayInfo(getFlagForLocal());
 						LogUtil.d(TAG, userInfo.toString());
@@ -49,7 +49,7 @@ public class AlipayUserMaturity implements PayUserMaturity{
 			}
 		}
 		
-		return serverInof;
+		return serverInfo;
 	}
 
 	private void uploadLocalFlag() {
@@ -64,7 +64,7 @@ public class AlipayUserMaturity implements PayUserMaturity{
 		
 				if(result != null && !(result instanceof ServerError)) {
 					if(result instanceof String) {
-						LogUtil.d(TAG, "uploadStatistics:" + (String)result);
+						LogUtil.d(TAG, "uploadStatistics:" + result);
 					}
 				} else {
 					LogUtil.d(TAG, "uploadStatistics error");
@@ -79,7 +79,7 @@ public class AlipayUserMaturity implements PayUserMaturity{
 	@SuppressWarnings("unchecked")
 	@Override
 	public boolean isMaturity(Context context) {
-		if(userInfo == null || !userInfo.isParser) {
+		if(userInfo == null || !userInfo.isParsed) {
 			try {
 				userInfo = new UserAlipayInfo(getFlagForLocal());
 			} catch (Exception e) {

@@ -20,12 +20,12 @@ public class UserAlipayInfo extends BaseInfo{
 	public String pay_suc_cnt_game_6_m_flag;
 	public String pay_suc_cnt_game_6_m_sum_level;
 	public String trd_sy_user_flag;
-	public boolean isParser = false;
+	public boolean isParsed = false;
 	
 	static HashMap<String, Integer> fieldIndexes = new HashMap<String, Integer>();
 	
 	public UserAlipayInfo(String localUserInfo) throws IOException, XmlPullParserException {
-		isParser = false;
+		isParsed = false;
 		if(localUserInfo != null && localUserInfo.contains("<is_success>T</is_success>")) {
 			XmlPullParser parser = Xml.newPullParser();
 			ByteArrayInputStream bin = new ByteArrayInputStream(localUserInfo.getBytes("UTF-8"));
@@ -74,7 +74,7 @@ public class UserAlipayInfo extends BaseInfo{
 				type = parser.next();
 			}
 			
-			isParser = true;
+			isParsed = true;
 		}
 	}
 

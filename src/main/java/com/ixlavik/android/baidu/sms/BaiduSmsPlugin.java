@@ -91,7 +91,7 @@ public class BaiduSmsPlugin extends AbstractPaymentPlugin {
         loadingDialog = ProgressDialog.show(activity, null, "正在支付，请稍等...");
     }
 
-    private void dissmissDialog() {
+    private void dismissDialogs() {
         if (loadingDialog != null)
             loadingDialog.dismiss();
 
@@ -214,7 +214,7 @@ public class BaiduSmsPlugin extends AbstractPaymentPlugin {
      * @param json
      */
     final void notifyPaySuccess(JsonObject json) {
-        dissmissDialog();
+        dismissDialogs();
 
         PluginResult result = new PluginResult(PluginResult.Status.OK, json);
         if (resultHandler != null)
@@ -222,7 +222,7 @@ public class BaiduSmsPlugin extends AbstractPaymentPlugin {
     }
 
     final void notifyPayFailed(JsonObject json, PluginResult.Status status) {
-        dissmissDialog();
+        dismissDialogs();
 
         PluginResult result = new PluginResult(status, json);
         if (resultHandler != null)
