@@ -29,7 +29,7 @@ public class IxlavikCache {
 
     private IxlavikCache(Context applicationContext) {
         this.applicationContext = applicationContext;
-        values.putAll(applicationContext.getSharedPreferences(PREFS_NAME, 0).getAll());
+        values.putAll(applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getAll());
     }
 
     public static synchronized IxlavikCache get(Context context) {
@@ -53,7 +53,7 @@ public class IxlavikCache {
     }
 
     public synchronized void commit() {
-        SharedPreferences.Editor editor = applicationContext.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             if (entry.getValue() instanceof String) {
                 editor.putString(entry.getKey(), (String) entry.getValue());

@@ -1,5 +1,6 @@
 package com.ixlavik.lib.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixlavik.lib.internal.IxlavikCache;
@@ -12,7 +13,7 @@ public class BasicConfig {
     private static final String PREFS_NAME = "ixlavik_basic_config";
 
     private static SharedPreferences prefs() {
-        return IxlavikCache.get().getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        return IxlavikCache.get().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static String getString(String key) {
